@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.StringUtils;
@@ -55,21 +56,24 @@ public class DownloadController {
 	@GetMapping("/{id}/confirm")
 	public void download(@PathVariable final String id, final HttpServletRequest request, final HttpServletResponse response)
 			throws IOException, SQLException {
-		DroppedFile droppedFile = repository.findById(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
-		final Path file = Paths.get(directory.getAbsolutePath(), droppedFile.getId());
-		if (droppedFile.isDownloaded() || !Files.exists(file)) {
-			throw new ResponseStatusException(HttpStatus.NOT_FOUND);
+		// One download of a file at a time, so that only the first gets it
+		synchronized (id.intern()) {
+			DroppedFile droppedFile = repository.findById(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
+			final Path file = Paths.get(directory.getAbsolutePath(), droppedFile.getId());
+			if (droppedFile.isDownloaded() || !Files.exists(file)) {
+				throw new ResponseStatusException(HttpStatus.NOT_FOUND);
+			}
+			response.setContentType(droppedFile.getContentType());
+			response.addHeader("Content-Disposition", ContentDisposition.attachment().filename(droppedFile.getName()).build().toString());
+			Files.copy(file, response.getOutputStream());
+			response.getOutputStream().flush();
+			// A file can only be downloaded once
+			log.info("Deleting file {}...", file);
+			Files.delete(file);
+			droppedFile.setDownloaded(true);
+			droppedFile.setRemoteAddr(getRemoteAddr(request));
+			repository.save(droppedFile);
 		}
-		response.setContentType(droppedFile.getContentType());
-		response.addHeader("Content-Disposition", "attachment; filename=" + droppedFile.getName());
-		Files.copy(file, response.getOutputStream());
-		response.getOutputStream().flush();
-		// A file can only be downloaded once
-		log.info("Deleting file {}...", file);
-		Files.delete(file);
-		droppedFile.setDownloaded(true);
-		droppedFile.setRemoteAddr(getRemoteAddr(request));
-		repository.save(droppedFile);
 	}
 
 	// Uses the first address of X-Forwarded-For when present

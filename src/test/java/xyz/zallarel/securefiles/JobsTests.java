@@ -14,6 +14,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,11 +95,11 @@ class JobsTests {
 
 	@Test
 	void downloadSendsTheFileOnceAndRecordsTheForwardedAddress() throws Exception {
-		final String id = drop("once.txt");
+		final String id = drop("once; final.txt");
 		mockMvc.perform(get("/download/" + id + "/confirm").header("X-Forwarded-For", " 203.0.113.7 , 10.0.0.1"))
-				.andExpect(status().isOk()).andExpect(content().string("once.txt"))
+				.andExpect(status().isOk()).andExpect(content().string("once; final.txt"))
 				.andExpect(content().contentType("text/plain"))
-				.andExpect(header().string("Content-Disposition", "attachment; filename=once.txt"));
+				.andExpect(header().string("Content-Disposition", "attachment; filename=\"once; final.txt\""));
 		assertFalse(Files.exists(temp.resolve("files").resolve(id)));
 		final DroppedFile droppedFile = repository.findById(id).orElseThrow();
 		assertTrue(droppedFile.isDownloaded());
@@ -101,6 +107,17 @@ class JobsTests {
 		mockMvc.perform(get("/")).andExpect(content().string(containsString("203.0.113.7")));
 		mockMvc.perform(get("/download/" + id)).andExpect(status().isNotFound());
 		mockMvc.perform(get("/download/" + id + "/confirm")).andExpect(status().isNotFound());
+	}
+
+	@Test
+	void twoDownloadsAtOnceSendTheFileOnlyOnce() throws Exception {
+		final String id = drop("twice.txt");
+		Files.write(temp.resolve("files").resolve(id), new byte[20_000_000]);
+		final Callable<Integer> download = () -> mockMvc.perform(get("/download/" + id + "/confirm")).andReturn().getResponse().getStatus();
+		final ExecutorService executor = Executors.newFixedThreadPool(2);
+		final List<Future<Integer>> results = executor.invokeAll(List.of(download, download));
+		executor.shutdown();
+		assertEquals(List.of(200, 404), Stream.of(results.get(0).get(), results.get(1).get()).sorted().toList());
 	}
 
 	@Test

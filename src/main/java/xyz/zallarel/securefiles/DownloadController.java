@@ -36,7 +36,7 @@ public class DownloadController {
 	private static final Logger log = LoggerFactory.getLogger(DownloadController.class);
 
 	@Autowired
-	private xyz.zallarel.securefiles.db.DroppedFilesRepository repository;
+	private DroppedFilesRepository repository;
 
 	@Value("${filedrop.directory}")
 	private File directory;
